@@ -1,0 +1,6 @@
+package com.zaltelio.doubao
+
+/**
+ * reason carries the user-facing message and stays empty when valid is true.
+ */
+private data class LicenseResult(val valid: Boolean, val reason: String = "")
