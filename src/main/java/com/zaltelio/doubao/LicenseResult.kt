@@ -3,4 +3,4 @@ package com.zaltelio.doubao
 /**
  * reason carries the user-facing message and stays empty when valid is true.
  */
-private data class LicenseResult(val valid: Boolean, val reason: String = "")
+data class LicenseResult(val valid: Boolean, val reason: String = "")

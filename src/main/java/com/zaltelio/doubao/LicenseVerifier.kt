@@ -6,7 +6,7 @@ import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONObject
 
-private object LicenseVerifier {
+object LicenseVerifier {
     private const val PUBLIC_KEY = "-----BEGIN PUBLIC KEY-----\nMCowBQYDK2VwAyEAmHFCrKQALBViRMTv+ptnbfpGYAmcvHy7IfrZEy9qFMw=\n-----END PUBLIC KEY-----"
 
     // License format: "dj1.<base64url JSON payload>.<base64url Ed25519 signature of the payload segment>"

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class LocalStore(context: Context) {
+class LocalStore(context: Context) {
     private val prefs = context.getSharedPreferences("zaltelio_doubao", Context.MODE_PRIVATE)
 
     fun licenseKey(): String = prefs.getString("license_key", "").orEmpty()

@@ -6,7 +6,7 @@ public final class R {
     }
 
     public static final class drawable {
-        public static int xianyu_purchase_qr = 0x7f010000;
+        public static int xianyu_purchase_qr = 0x7f050000;
 
         private drawable() {
         }
