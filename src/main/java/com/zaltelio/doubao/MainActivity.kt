@@ -89,7 +89,7 @@ class MainActivity : Activity() {
         bar.addView(button("下载") { showDownloads() })
         bar.addView(button("账号") { showAccounts() })
         setContentView(column(bar, webView))
-        webView.layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+        webView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
         webView.loadUrl(DOUBAO_URL)
     }
 
