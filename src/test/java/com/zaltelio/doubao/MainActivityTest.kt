@@ -1,13 +1,12 @@
 package com.zaltelio.doubao
 
-import android.app.AlertDialog
-import android.content.Intent
+import android.app.*
+import android.content.*
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebChromeClient.FileChooserParams
-import android.widget.EditText
-import android.widget.TextView
+import android.widget.*
 import java.util.Base64
 import org.junit.Assert.*
 import org.junit.Test
@@ -25,7 +24,7 @@ class MainActivityTest {
     private val web by lazy { activity.showChat(); activity.web!! }
     private val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun shown(text: String) = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, text, 1) }
+    private fun shown(text: String) = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
 
     private fun tap(text: String?) {
         if (text == null) dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick() else shown(text)[0].performClick()
@@ -66,7 +65,7 @@ class MainActivityTest {
     fun uploadHandsChosenFileToPage() {
         val chosen = ArrayList<Uri>()
         web.webChromeClient!!.onShowFileChooser(web, { chosen += it }, object : FileChooserParams() {
-            override fun getMode() = 0
+            override fun getMode() = MODE_OPEN
             override fun getAcceptTypes() = null
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
@@ -75,7 +74,7 @@ class MainActivityTest {
         })
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(2308, started.requestCode)
-        shadowOf(activity).receiveResult(started.intent, -1, Intent().setData(Uri.EMPTY))
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.EMPTY))
         assertEquals(listOf(Uri.EMPTY), chosen)
     }
 
@@ -116,7 +115,7 @@ class MainActivityTest {
 
     @Test
     fun storeRules() {
-        app.getSharedPreferences("zaltelio_doubao", 0).edit().putString("accounts", "[{}]").commit()
+        app.getSharedPreferences("zaltelio_doubao", Context.MODE_PRIVATE).edit().putString("accounts", "[{}]").commit()
         assertTrue(store.accounts().isEmpty())
         listOf(5L, 7L, 7L).forEach(store::addDownload)
         assertEquals(listOf(5L, 7L), store.downloadIds())
